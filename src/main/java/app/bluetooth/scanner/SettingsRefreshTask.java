@@ -1,0 +1,38 @@
+package app.bluetooth.scanner;
+
+import android.app.Activity;
+
+import app.timing.IntervalTimer;
+
+import java.util.TimerTask;
+
+/**
+ * This runs on the Timer's thread every 100 ms, so any UI work has to be posted with
+ * runOnUiThread.
+ */
+public class SettingsRefreshTask extends TimerTask {
+
+    public final SettingsFragment fragment;
+    public IntervalTimer throttle = new IntervalTimer(500);
+
+    public SettingsRefreshTask(SettingsFragment settingsF) {
+        this.fragment = settingsF;
+    }
+
+    @Override
+    public void run() {
+        if (throttle.isExpired()) {
+            throttle.restart();
+        }
+
+        Activity aForF = fragment.f();
+        // A null from f() skips this tick.
+        if (aForF == null) return;
+
+        aForF.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+    }
+}

@@ -1,0 +1,188 @@
+package app.ui.dropdown;
+
+import a.b.h.k0;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.Filterable;
+import android.widget.ListAdapter;
+
+import app.ui.theme.ThemeOverlays;
+import b.b.b.b.b_2;
+import b.b.b.b.q.j;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.alvenex.BluetoothBox.R;
+
+import java.util.Locale;
+
+/**
+ * AutoComplete field meant to sit inside a TextInputLayout. It is built on a theme-overlaid
+ * context, keeps its own k0 popup fed with the same adapter, and widens itself to fit its items
+ * when the width is only bounded.
+ */
+public class MaterialAutoCompleteView extends a.b.h.d {
+    public final AccessibilityManager accessibilityManager;
+    public final k0 listPopup;
+    public final Rect dropdownPadding;
+
+    public MaterialAutoCompleteView(Context context, AttributeSet attrs) {
+        // The overlay has to be applied before super() runs, because the superclass reads its
+        // style from the context it is given.
+        super(ThemeOverlays.createThemedContext(context, attrs, R.attr.autoCompleteTextViewStyle, 0), attrs, R.attr.autoCompleteTextViewStyle);
+        this.dropdownPadding = new Rect();
+        // getContext() now returns the overlaid context, so the styled reads and the popup below
+        // pick up the overlay.
+        Context themedContext = this.getContext();
+        TypedArray array = j.d(themedContext, attrs, b_2.j, R.attr.autoCompleteTextViewStyle, R.style.Widget_AppCompat_AutoCompleteTextView);
+        // The text stays editable unless the attribute at index 0 is present and equals 0. In that
+        // case the key listener is dropped, so typing cannot change the text.
+        if (array.hasValue(0) && array.getInt(0, 0) == 0) {
+            this.setKeyListener(null);
+        }
+
+        // This can be null. showDropDown checks it before asking about touch exploration.
+        this.accessibilityManager = (AccessibilityManager)themedContext.getSystemService("accessibility");
+        this.listPopup = new k0(themedContext, (AttributeSet)null, R.attr.listPopupWindowStyle, 0);
+        this.listPopup.p(true);
+        this.listPopup.q = this;
+        this.listPopup.A.setInputMethodMode(2);
+        this.listPopup.m(this.getAdapter());
+        this.listPopup.r = new DropdownItemClickListener(this);
+        // Recycled only after the last read from the array. Reading it afterwards is not allowed.
+        array.recycle();
+    }
+
+    // shows the text of the chosen item without filtering again
+    public static void setTextFromSelection(MaterialAutoCompleteView view, Object selectedItem) {
+        view.setText(view.convertSelectionToString(selectedItem), false);
+    }
+
+    @Override
+    public CharSequence getHint() {
+        TextInputLayout layout = this.getTextInputLayout();
+        // When an enclosing TextInputLayout has its B flag set, its hint is returned instead of
+        // this view's own, so both report the same text.
+        return layout != null && layout.B ? layout.getHint() : super.getHint();
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        TextInputLayout layout = this.getTextInputLayout();
+        // super.getHint() skips the override above, so this checks only the view's own hint. The
+        // manufacturer name is lowercased with Locale.ENGLISH so that locale case rules cannot
+        // change the string.
+        if (layout != null && layout.B && super.getHint() == null && Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).equals("meizu")) {
+            this.setHint("");
+        }
+
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Integer.MIN_VALUE is the bit pattern of MeasureSpec.AT_MOST. EXACTLY and UNSPECIFIED
+        // widths keep the superclass measurement.
+        if (MeasureSpec.getMode(widthMeasureSpec) == Integer.MIN_VALUE) {
+            int measuredWidth = this.getMeasuredWidth();
+            int itemType = 0;
+            ListAdapter adapter = this.getAdapter();
+            TextInputLayout layout = this.getTextInputLayout();
+            int width;
+            if (adapter != null && layout != null) {
+                View itemView = null;
+                // Mode 0 is UNSPECIFIED, so each item reports its natural width.
+                int widthSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredWidth(), 0);
+                int heightSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredHeight(), 0);
+                // Starts from the popup's selected position when M() is true, otherwise from 0.
+                // The -1 never reaches the adapter.
+                int position = Math.max(0, this.listPopup.M() ? this.listPopup.d.getSelectedItemPosition() : -1);
+                // Example: 40 items with position 30 gives end 40 and start 25, so items 25 to 39
+                // are measured. With 10 items and position 3, all of 0 to 9 are measured.
+                int end = Math.min(adapter.getCount(), position + 15);
+                int maxItemWidth = 0;
+
+                // measures at most 15 items around the selected one
+                for(position = Math.max(0, end - 15); position < end; ++position) {
+                    int viewType = adapter.getItemViewType(position);
+                    // A recycled view is passed back only while the view type stays the same. An
+                    // adapter may not handle a convertView of another type.
+                    if (viewType != itemType) {
+                        itemView = null;
+                        itemType = viewType;
+                    }
+
+                    itemView = adapter.getView(position, itemView, layout);
+                    // measure() needs layout params. -2 is WRAP_CONTENT in both directions.
+                    if (itemView.getLayoutParams() == null) {
+                        itemView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                    }
+
+                    itemView.measure(widthSpec, heightSpec);
+                    maxItemWidth = Math.max(maxItemWidth, itemView.getMeasuredWidth());
+                }
+
+                Drawable background = this.listPopup.d();
+                width = maxItemWidth;
+                if (background != null) {
+                    // The popup background's padding is added on both sides. dropdownPadding is
+                    // reused so that measuring does not allocate.
+                    background.getPadding(this.dropdownPadding);
+                    Rect padding = this.dropdownPadding;
+                    width = maxItemWidth + (padding.left + padding.right);
+                }
+
+                width += layout.getEndIconView().getMeasuredWidth();
+            } else {
+                // Without an adapter or an enclosing layout, the width is 0, so the max below
+                // keeps the superclass width.
+                width = 0;
+            }
+
+            // The result is never narrower than the superclass measurement and never wider than
+            // the AT_MOST limit. Example: measured 200, items 340, limit 300 gives 300.
+            this.setMeasuredDimension(Math.min(Math.max(measuredWidth, width), MeasureSpec.getSize(widthMeasureSpec)), this.getMeasuredHeight());
+        }
+    }
+
+    /**
+     * Walks every ancestor and returns the nearest TextInputLayout, or null when there is none.
+     * getHint and onMeasure repeat this walk on every call.
+     */
+    public final TextInputLayout getTextInputLayout() {
+        for(ViewParent parent = this.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof TextInputLayout) {
+                return (TextInputLayout)parent;
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public <T extends ListAdapter & Filterable> void setAdapter(T adapter) {
+        super.setAdapter(adapter);
+        // Reads getAdapter() after super so the popup gets the same adapter the superclass stored.
+        this.listPopup.m(this.getAdapter());
+    }
+
+    @Override
+    public void showDropDown() {
+        // Only a non-editable field (input type 0) under touch exploration goes through
+        // listPopup.L(). A null manager falls back to the superclass dropdown.
+        if (this.getInputType() == 0 && this.accessibilityManager != null && this.accessibilityManager.isTouchExplorationEnabled()) {
+            this.listPopup.L();
+        } else {
+            super.showDropDown();
+        }
+    }
+}

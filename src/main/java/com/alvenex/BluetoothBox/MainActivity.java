@@ -1,0 +1,374 @@
+package com.alvenex.BluetoothBox;
+
+import a.b.c.h;
+import a.j.a.a_2;
+import a.j.a.j;
+import a.j.a.k;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.bluetooth.scanner.MainRefreshTask;
+import app.bluetooth.scanner.PlaceholderListener;
+import app.bluetooth.scanner.ScanFragment;
+import app.bluetooth.scanner.ScanFragment2;
+import app.bluetooth.scanner.SettingsFragment;
+
+import b.b.b.a.a.e;
+import b.b.b.a.b.k.d;
+import b.b.b.a.e.a.dg2;
+import b.b.b.a.e.a.dm;
+import b.b.b.a.e.a.gh2;
+import b.b.b.a.e.a.i;
+import b.b.b.a.e.a.ja;
+import b.b.b.a.e.a.mi2;
+import b.b.b.a.e.a.ni2;
+import b.b.b.a.e.a.oa;
+import b.b.b.a.e.a.oi2;
+import b.b.b.a.e.a.pi2;
+import b.b.b.a.e.a.s;
+
+import com.google.android.gms.ads.AdView;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class MainActivity extends h {
+
+    public Timer timer;
+    public TimerTask pollTask;
+
+    /**
+     * Requested as one batch under request code 0, which onRequestPermissionsResult checks for.
+     */
+    public static final String[] permissions = new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+
+    public ScanFragment firstFragment;
+    public ScanFragment2 secondFragment;
+    public SettingsFragment thirdFragment;
+    public j fragmentManager;
+    public int currentPage;
+
+    public GlobalVariables globalVariables;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(Color.WHITE);
+        o().x(toolbar);
+
+
+        // Runtime permission requests exist only from API 23 (M). Below that, manifest permissions
+        // are granted at install and nothing is asked.
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Use the new permission system
+            for (String permission : permissions) {
+                if (checkCallingOrSelfPermission(permission)
+                        == PackageManager.PERMISSION_DENIED) {
+                    requestPermissions(permissions, 0);
+                }
+            }
+
+        }
+
+        // Initialize the Mobile Ads SDK
+        PlaceholderListener placeholderListener = new PlaceholderListener(this);
+        ni2 placeholder = ni2.c();
+        // The shared lock plus the c flag make this block run at most once per process, even when
+        // the activity is recreated. The flag is set before the later calls, so an exception after
+        // it still counts as done.
+        synchronized (placeholder.a_5) {
+            if (!placeholder.c) {
+                try {
+                    if (ja.b_4 == null) {
+                        ja.b_4 = new ja();
+                    }
+                    ja.b_4.b(this, null);
+                    placeholder.b(this);
+                    placeholder.c = true;
+                    placeholder.b_4.o1(placeholder.new a_2(placeholderListener, null));
+                    placeholder.b_4.x1(new oa());
+                    placeholder.b_4.l0();
+                    gh2 service = placeholder.b_4;
+                    mi2 initTask = new mi2(placeholder, this);
+                    service.N5(null, new b.b.b.a.c.b_2<>(initTask));
+                    s.a(this);
+                    i<Boolean> flag = s.v2;
+                    // The fallback runs only when flag s.v2 is false and placeholder.a() does not
+                    // end in "0". It then posts the listener callback through dm.b_4.
+                    if (!dg2.j.f.a(flag).booleanValue() && !placeholder.a().endsWith("0")) {
+                        d.K1("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
+                        placeholder.f_3 = new oi2(placeholder);
+                        dm.b_4.post(new pi2(placeholder, placeholderListener));
+                    }
+                } catch (RemoteException ex) {
+                    // A RemoteException is logged and swallowed, so the activity carries on with
+                    // the rest of onCreate.
+                    d.u1("MobileAdsSettingManager initialization failed", ex);
+                }
+            }
+        }
+
+        e.a_2 builder = new e.a_2();
+        b.b.b.a.a.h adView = (AdView) findViewById(R.id.adView);
+        adView.a(new e(builder, null));
+
+
+        // The cast throws ClassCastException unless the application class is GlobalVariables.
+        globalVariables = (GlobalVariables) getApplication();
+        // Keys and defaults must match saveSettings and the GlobalVariables initializers, so a
+        // fresh install reads 120 and 12.
+        SharedPreferences UserPrefs = getSharedPreferences("ConfigIni", Context.MODE_PRIVATE);
+        globalVariables.turnOffAtExit = UserPrefs.getBoolean("settingsIsTurnOffAtExit", false);
+        globalVariables.discoverableSec = UserPrefs.getInt("settingsDiscoverableSec", 120);
+        globalVariables.discoverySec = UserPrefs.getInt("settingsDiscoverySec", 12);
+
+        fragmentManager = g.a.f_3;
+        showFragment(0);
+
+        // Refresh every 100 ms
+        timer = new Timer();
+        pollTask = new MainRefreshTask(MainActivity.this);
+        // Runs on the Timer's own thread, not the UI thread. It starts at once, then repeats with
+        // a fixed 100 ms delay between runs.
+        timer.schedule(pollTask, 0, 100);
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.action_settings) {
+            // Toggles between page 0 and page 2. On page 1 the item does nothing but still returns
+            // true.
+            if(currentPage == 0) showFragment(COMMAND_SETTINGS);
+            else if(currentPage == 2) showFragment(COMMAND_SCAN);
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onStop() {
+        // Saving here as well as in onDestroy keeps settings even if the process is killed after
+        // stop without onDestroy.
+        saveSettings();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        saveSettings();
+        // Cancelling the task and the timer stops MainRefreshTask from running against a destroyed
+        // activity.
+        if (pollTask != null) {
+            pollTask.cancel();
+            pollTask = null;
+        }
+        if (timer != null ) timer.cancel();
+        super.onDestroy();
+    }
+
+    public final void saveSettings() {
+        SharedPreferences.Editor UserPrefsEditor = getSharedPreferences("ConfigIni", Context.MODE_PRIVATE).edit();
+        UserPrefsEditor.putBoolean("settingsIsTurnOffAtExit", globalVariables.turnOffAtExit);
+        UserPrefsEditor.putInt("settingsDiscoverableSec", globalVariables.discoverableSec);
+        UserPrefsEditor.putInt("settingsDiscoverySec", globalVariables.discoverySec);
+        // apply() updates the in-memory values at once and writes to disk in the background.
+        UserPrefsEditor.apply();
+    }
+
+    /**
+     * These values double as page numbers stored in currentPage.
+     */
+    public static final int COMMAND_SCAN = 0;
+    public static final int COMMAND_NEW_SCAN = 1;
+    public static final int COMMAND_SETTINGS = 2;
+
+
+    /**
+     * Each fragment is created once and kept in its field, so later calls reuse the same instance.
+     * The requested fragment gets m and every other existing one gets i, each in its own
+     * transaction ended with d.
+     */
+    public void showFragment(int command)
+    {
+        switch (command) {
+            case COMMAND_SCAN:
+                if (firstFragment == null) {
+                    firstFragment = new ScanFragment();
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+
+                    // The last argument is 2 here but 1 for the other two fragments.
+                    fragmentTransaction.e(R.id.frame_for_fragments, firstFragment, null, 2);
+                    fragmentTransaction.d();
+                }
+
+                // Always true after the block above, so this runs on every call.
+                if(firstFragment != null) {
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+
+                    fragmentTransaction.m(firstFragment);
+                    fragmentTransaction.d();
+                }
+
+                if(secondFragment != null) {
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+
+                    fragmentTransaction.i(secondFragment);
+                    fragmentTransaction.d();
+                }
+
+                if(thirdFragment != null) {
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+
+                    fragmentTransaction.i(thirdFragment);
+                    fragmentTransaction.d();
+                }
+
+                break;
+            case COMMAND_NEW_SCAN:
+                if (secondFragment == null) {
+                    secondFragment = new ScanFragment2();
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+
+                    fragmentTransaction.e(R.id.frame_for_fragments, secondFragment, null, 1);
+                    fragmentTransaction.d();
+                }
+
+                if(firstFragment != null) {
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+
+                    fragmentTransaction.i(firstFragment);
+                    fragmentTransaction.d();
+                }
+
+                if(secondFragment != null) {
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+
+                    fragmentTransaction.m(secondFragment);
+                    fragmentTransaction.d();
+                }
+
+                if(thirdFragment != null) {
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+
+                    fragmentTransaction.i(thirdFragment);
+                    fragmentTransaction.d();
+                }
+
+                break;
+            case COMMAND_SETTINGS:
+                if (thirdFragment == null) {
+                    thirdFragment = new SettingsFragment();
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+                    fragmentTransaction.e(R.id.frame_for_fragments, thirdFragment, null, 1);
+                    fragmentTransaction.d();
+                }
+
+                if(firstFragment != null) {
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+
+                    fragmentTransaction.i(firstFragment);
+                    fragmentTransaction.d();
+                }
+
+                if(secondFragment != null) {
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+                    fragmentTransaction.i(secondFragment);
+                    fragmentTransaction.d();
+                }
+
+                if(thirdFragment != null) {
+                    k manager = (k) fragmentManager;
+
+                    a_2 fragmentTransaction = new a_2(manager);
+                    fragmentTransaction.m(thirdFragment);
+                    fragmentTransaction.d();
+                }
+                break;
+        }
+
+        // Stored for every command, including COMMAND_NEW_SCAN (1), which the menu and back
+        // handlers do not act on.
+        currentPage = command;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if(keyCode == KeyEvent.KEYCODE_BACK){
+            // From page 2, back returns to the scan page. On page 0 it uses the default back
+            // handling. Page 1 ignores it.
+            if(currentPage == 2) showFragment(COMMAND_SCAN);
+            else if(currentPage == 0) {
+                onBackPressed();
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 0: {
+                // Any result other than PERMISSION_GRANTED (0) finishes the activity. An empty
+                // array, as when the request is cancelled, leaves it open.
+                for(int i = 0; i < grantResults.length; i++) {
+
+                    if(grantResults[i] != 0) {
+                        finish();
+                    }
+                }
+            }
+        }
+    }
+
+}
