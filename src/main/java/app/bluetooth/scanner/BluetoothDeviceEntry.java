@@ -62,6 +62,14 @@ public class BluetoothDeviceEntry {
     }
 
     /**
+     * Entries of the same device address are the same entry, as BluetoothReceiver's indexOf needs.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof BluetoothDeviceEntry && getAddress().equals(((BluetoothDeviceEntry) other).getAddress());
+    }
+
+    /**
      * This maps a DEVICE_TYPE_ constant to a display suffix, and any unrecognised value reads
      * "(unknown)".
      */

@@ -44,12 +44,12 @@ public class BluetoothReceiver extends BroadcastReceiver {
             case BluetoothDevice.ACTION_FOUND:           /* Add the discovered device to the list */
                 // An entry equal to the new one under BluetoothDeviceEntry.equals is replaced, so
                 // the newest RSSI wins. Otherwise the device is appended.
-                int index = fragment.bluetooth.devices.indexOf(deviceEntry);
+                int index = fragment.bluetooth.discoveredDevices.indexOf(deviceEntry);
                 if (index == -1) {
-                    fragment.bluetooth.devices.add(deviceEntry);
+                    fragment.bluetooth.discoveredDevices.add(deviceEntry);
                 }
                 else {
-                    fragment.bluetooth.devices.set(index, deviceEntry);
+                    fragment.bluetooth.discoveredDevices.set(index, deviceEntry);
                 }
                 fragment.refreshFlag.setHigh();
                         break;

@@ -4,7 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.alvenex.BluetoothBox.R;
 
@@ -26,30 +27,30 @@ public class DeviceActionListener implements View.OnClickListener {
     public void onClick(View view) {
         // Clicks do nothing while the controller's state is 2. The dialog buttons check the state
         // again because it can change while the dialog is open.
-        if (this.owner.bluetooth.getState() == 2) return;
+        if (this.owner.bluetooth.getDiscoveryState() == 2) return;
 
         // The clicked view's id is the key into owner.devices, and an id with no entry ends the
         // click.
         final BluetoothDeviceEntry entry = this.owner.devices.get(view.getId());
-        final a.j.a.e fragmentActivity = this.owner.f();
+        final FragmentActivity fragmentActivity = this.owner.getActivity();
 
         if (entry == null || fragmentActivity == null)
             return;
 
-        a.b.c.g.a_2 builder;
+        AlertDialog.Builder builder;
         final String ok, cancel, question, action;
 
         // The bonded flag was captured when the entry was built, so the prompt reflects that
         // moment rather than a live bond query.
         if (!entry.bonded) {
-            builder = new a.b.c.g.a_2(this.owner.f());
-            question = this.owner.x(R.string.str25);
-            builder.a_5.e = question;
+            builder = new AlertDialog.Builder(this.owner.getActivity());
+            question = this.owner.getString(R.string.str25);
+            builder.setTitle(question);
             action = entry.getDeviceName() + "\nMAC : " + entry.getAddress();
-            builder.a_5.g = action;
+            builder.setMessage(action);
 
-            ok = this.owner.x(R.string.str29);
-            builder.b(ok, new DialogInterface.OnClickListener() {
+            ok = this.owner.getString(R.string.str29);
+            builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final BluetoothController bt = DeviceActionListener.this.owner.bluetooth;
@@ -57,40 +58,38 @@ public class DeviceActionListener implements View.OnClickListener {
 
                     // This is checked again on confirm because Bluetooth may have been turned off
                     // while the dialog was showing.
-                    if (!bt.isEnabled()) return;
+                    if (!bt.isBluetoothEnabled()) return;
 
-                    if (bt.getState() == 2)
+                    if (bt.getDiscoveryState() == 2)
                         return;
                     // createBond only starts pairing, and the outcome arrives later through the
                     // system's bond-state broadcast.
                     dev.createBond();
                 }
             });
-            cancel = this.owner.x(R.string.str30);
-            AlertController.b_2 params = builder.a_5;
-            params.j = cancel;
-            params.k = new DialogInterface.OnClickListener() {
+            cancel = this.owner.getString(R.string.str30);
+            builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int a) {
                 }
-            };
+            });
         } else {
-            builder = new a.b.c.g.a_2(this.owner.f());
-            question = this.owner.x(R.string.str26);
-            builder.a_5.e = question;
+            builder = new AlertDialog.Builder(this.owner.getActivity());
+            question = this.owner.getString(R.string.str26);
+            builder.setTitle(question);
             action = entry.getDeviceName() + "\nMAC : " + entry.getAddress();
-            builder.a_5.g = action;
+            builder.setMessage(action);
 
-            ok = this.owner.x(R.string.str29);
-            builder.b(ok, new DialogInterface.OnClickListener() {
+            ok = this.owner.getString(R.string.str29);
+            builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final BluetoothController bt = DeviceActionListener.this.owner.bluetooth;
                     final BluetoothDevice dev = entry.device;
 
-                    if (!bt.isEnabled()) return;
+                    if (!bt.isBluetoothEnabled()) return;
 
-                    if (bt.getState() == 2)
+                    if (bt.getDiscoveryState() == 2)
                         return;
 
                     // removeBond is not public API, so it is called by reflection.
@@ -103,16 +102,14 @@ public class DeviceActionListener implements View.OnClickListener {
                     }
                 }
             });
-            cancel = this.owner.x(R.string.str30);
-            AlertController.b_2 params = builder.a_5;
-            params.j = cancel;
-            params.k = new DialogInterface.OnClickListener() {
+            cancel = this.owner.getString(R.string.str30);
+            builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int a) {
                 }
-            };
+            });
         }
-        builder.a_5.c = android.R.drawable.ic_dialog_info;
-        builder.c();
+        builder.setIcon(android.R.drawable.ic_dialog_info);
+        builder.show();
     }
 }

@@ -33,8 +33,8 @@ public class DeviceClickListener implements View.OnClickListener
 			if (item != null && item.bonded)
 			{
 				item.selected = !item.selected;
-				this.owner.clearFlag.refresh();
-				this.owner.refreshFlag.refresh();
+				this.owner.clearFlag.setHigh();
+				this.owner.refreshFlag.setHigh();
 			}
 		}
 	}

@@ -1,11 +1,12 @@
 package app.bluetooth.scanner;
 
 import com.alvenex.BluetoothBox.MainActivity;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * This implements b.b.b.a.a.v.c_2 and does not keep the activity argument.
+ * This implements OnInitializationCompleteListener and does not keep the activity argument.
  */
-public class PlaceholderListener implements b.b.b.a.a.v.c_2 {
+public class PlaceholderListener implements OnInitializationCompleteListener {
     public PlaceholderListener(MainActivity activity) {
     }
 }

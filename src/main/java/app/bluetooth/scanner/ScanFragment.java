@@ -109,7 +109,7 @@ public class ScanFragment extends Fragment {
         /* Instantiate the Bluetooth Controller Wrapper */
         bluetooth = new BluetoothController();
         if (bluetooth.isAvailable()) {
-            bluetooth.turnOn();
+            bluetooth.enableBluetooth();
         }
         else {
             /* Handle devices with no Bluetooth Hardware */
@@ -210,18 +210,18 @@ public class ScanFragment extends Fragment {
 
         /* Configure the Interface */
         bluetoothButton.setOnClickListener(v -> {
-            if (bluetooth.isOn()) {
-                bluetooth.turnOff();
+            if (bluetooth.isBluetoothEnabled()) {
+                bluetooth.disableBluetooth();
             }
             else {
-                bluetooth.turnOn();
+                bluetooth.enableBluetooth();
             }
         });
 
         discoverableIcon.setOnClickListener(v -> {
             int num_sec = globals.discoverableSec;
-            if (!bluetooth.isOn()) {
-                bluetooth.turnOn();
+            if (!bluetooth.isBluetoothEnabled()) {
+                bluetooth.enableBluetooth();
             }
             // When the adapter is connectable but not discoverable, ask the system for
             // discoverability lasting discoverableSec. A tap while already discoverable cycles the
@@ -238,15 +238,15 @@ public class ScanFragment extends Fragment {
             }
             else {
                 if (bluetooth.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
-                    bluetooth.turnOff();
-                    bluetooth.turnOn();
+                    bluetooth.disableBluetooth();
+                    bluetooth.enableBluetooth();
                 }
             }
         });
 
         /* Scan state 2: a discovery is in progress */
         searchTitle.setOnClickListener(v -> {
-            if (bluetooth.getScanState() == 2) {
+            if (bluetooth.getDiscoveryState() == 2) {
                 stopSearch();
             }
             else {
@@ -256,7 +256,7 @@ public class ScanFragment extends Fragment {
 
         // The image button and the text below do the same start/stop toggle as the title.
         discoveryButton.setOnClickListener(v -> {
-            if (bluetooth.getScanState() == 2) {
+            if (bluetooth.getDiscoveryState() == 2) {
                 stopSearch();
             }
             else {
@@ -265,7 +265,7 @@ public class ScanFragment extends Fragment {
         });
 
         searchButton.setOnClickListener(v -> {
-            if (bluetooth.getScanState() == 2) {
+            if (bluetooth.getDiscoveryState() == 2) {
                 stopSearch();
             }
             else {
@@ -302,9 +302,9 @@ public class ScanFragment extends Fragment {
         }
         // Discovery is stopped on every exit. The adapter is switched off only when turnOffAtExit
         // is set.
-        bluetooth.stopDiscovery();
+        bluetooth.stopScan();
         if (globals.turnOffAtExit) {
-            bluetooth.turnOff();
+            bluetooth.disableBluetooth();
         }
         super.onDestroyView();
     }
@@ -326,27 +326,27 @@ public class ScanFragment extends Fragment {
 
     /* Initiate a Bluetooth discovery (scan state 1: idle) */
     public void startSearch() {
-        if (!bluetooth.isOn()) {
-            bluetooth.turnOn();
+        if (!bluetooth.isBluetoothEnabled()) {
+            bluetooth.enableBluetooth();
         }
         // A search starts only from the idle state, so a tap during a running discovery does not
         // restart it.
-        if (bluetooth.getScanState() == 1) {
+        if (bluetooth.getDiscoveryState() == 1) {
             discoveryTimer.setPeriodMillis(globals.discoverySec * 1000);
             // discoveryActive is high only when discoverySec is 60. While it is high, UpdateTask
             // restarts the discovery timer every tick, so the timer does not run out for that
             // setting.
             discoveryActive.setInput(globals.discoverySec == 60);
-            bluetooth.setSearching(true);
+            bluetooth.startScan(true);
         }
     }
     /* Cancel an ongoing Bluetooth discovery */
     public void stopSearch() {
-        if (!bluetooth.isOn()) {
-            bluetooth.turnOn();
+        if (!bluetooth.isBluetoothEnabled()) {
+            bluetooth.enableBluetooth();
         }
-        if (bluetooth.getScanState() == 2) {
-            bluetooth.stopDiscovery();
+        if (bluetooth.getDiscoveryState() == 2) {
+            bluetooth.stopScan();
         }
         // A period of 0 lets UpdateTask treat the search window as over. Clearing discoveryActive
         // stops the per-tick restart.

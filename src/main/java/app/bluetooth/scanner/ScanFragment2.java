@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.alvenex.BluetoothBox.R;
@@ -25,7 +26,7 @@ public class ScanFragment2 extends Fragment {
 
 
     @Override
-    public View D(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_x, container, false);
 
@@ -37,7 +38,7 @@ public class ScanFragment2 extends Fragment {
     }
 
     @Override
-    public void E() {
+    public void onDestroyView() {
 
         if (refreshTask != null) {
             refreshTask.cancel();
@@ -47,18 +48,18 @@ public class ScanFragment2 extends Fragment {
         if (refreshTimer != null)
             refreshTimer.cancel();
 
-        C = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void B(Context context) {
+    public void onAttach(Context context) {
 
         if (context != null) {
-            super.B(context);
+            super.onAttach(context);
         }
 
-        if (context instanceof a.b.c.h) {
-            a.b.c.h activity = (a.b.c.h) context;
+        if (context instanceof AppCompatActivity) {
+            AppCompatActivity activity = (AppCompatActivity) context;
         }
     }
 }

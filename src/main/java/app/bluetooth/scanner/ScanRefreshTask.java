@@ -22,9 +22,9 @@ public class ScanRefreshTask extends TimerTask {
             throttle.restart();
         }
 
-        if (fragment.f() == null) return;
+        if (fragment.getActivity() == null) return;
 
-        fragment.f().runOnUiThread(new Runnable() {
+        fragment.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
             }

@@ -10,7 +10,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.alvenex.BluetoothBox.GlobalVariables;
 import com.alvenex.BluetoothBox.MainActivity;
@@ -39,11 +41,11 @@ public class SettingsFragment extends Fragment {
      * timer that E stops.
      */
     @Override
-    public View D(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
     Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-        settings = (GlobalVariables)f().getApplication();
+        settings = (GlobalVariables)getActivity().getApplication();
 
         ImageButton closeButton = (ImageButton)rootView.findViewById(R.id.image_button_settings_close);
         ImageView turnOffAtExitImage = (ImageView)rootView.findViewById(R.id.image_view_settings_turn_off_at_exit);
@@ -74,7 +76,7 @@ public class SettingsFragment extends Fragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a.j.a.e activity = f();
+                FragmentActivity activity = getActivity();
                 if (activity != null)
                     ((MainActivity) activity).showFragment(0);
             }
@@ -143,7 +145,7 @@ public class SettingsFragment extends Fragment {
 
 
     @Override
-    public void E() {
+    public void onDestroyView() {
 
         // Cancelling the Timer also discards its scheduled tasks, and repeat cancels have no
         // effect, so E may run more than once.
@@ -154,18 +156,18 @@ public class SettingsFragment extends Fragment {
         if (refreshTimer != null)
             refreshTimer.cancel();
 
-        C = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void B(Context context) {
+    public void onAttach(Context context) {
 
         if (context != null) {
-            super.B(context);
+            super.onAttach(context);
         }
 
-        if (context instanceof a.b.c.h) {
-            a.b.c.h activity = (a.b.c.h) context;
+        if (context instanceof AppCompatActivity) {
+            AppCompatActivity activity = (AppCompatActivity) context;
         }
     }
 }

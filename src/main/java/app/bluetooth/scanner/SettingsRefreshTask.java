@@ -25,7 +25,7 @@ public class SettingsRefreshTask extends TimerTask {
             throttle.restart();
         }
 
-        Activity aForF = fragment.f();
+        Activity aForF = fragment.getActivity();
         // A null from f() skips this tick.
         if (aForF == null) return;
 

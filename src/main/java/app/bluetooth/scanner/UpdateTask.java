@@ -58,7 +58,7 @@ public class UpdateTask extends TimerTask {
                         /* Perform operations on the GUI instance of this activity */
 
                         /* Bluetooth State */
-                        fragment.bluetoothOnFlag.setInput(fragment.bluetooth.isOn());
+                        fragment.bluetoothOnFlag.setInput(fragment.bluetooth.isBluetoothEnabled());
 
                         /* GUI Update(s) */
                         ((GradientDrawable) fragment.bluetoothButton.getBackground()).setStroke(
@@ -94,13 +94,13 @@ public class UpdateTask extends TimerTask {
                                 timeLeftNano = 0;
                             }
                             else {
-                                long end = countdown.endNano;
+                                long end = countdown.expiresAt;
                                 // When the timer's end passed the nanoTime range, the remaining
                                 // time is measured against the wrapped end once now is past
                                 // wrapNano.
-                                if (countdown.wrapped && now > countdown.wrapNano) {
-                                    end = countdown.wrappedEndNano;
-                                    now -= countdown.wrapNano;
+                                if (countdown.wrapped && now > countdown.lastReset) {
+                                    end = countdown.periodNanos;
+                                    now -= countdown.lastReset;
                                 }
                                 timeLeftNano = end - now;
                             }
@@ -114,13 +114,13 @@ public class UpdateTask extends TimerTask {
                         if (fragment.bluetoothOnFlag.hasRisingEdge()) {
                             // Switching the adapter on or off forgets the discovered devices, ends
                             // the search window and asks for a table rebuild.
-                            fragment.bluetooth.devices.clear();
+                            fragment.bluetooth.discoveredDevices.clear();
                             fragment.discoveryTimer.setPeriodMillis((long) 0);
                             fragment.discoveryActive.setLow();
                             fragment.refreshFlag.setHigh();
                         }
                         if (fragment.bluetoothOnFlag.consumeFallingEdge()) {
-                            fragment.bluetooth.devices.clear();
+                            fragment.bluetooth.discoveredDevices.clear();
                             fragment.discoveryTimer.setPeriodMillis((long) 0);
                             fragment.discoveryActive.setLow();
                             fragment.refreshFlag.setHigh();
@@ -130,7 +130,7 @@ public class UpdateTask extends TimerTask {
                         }
 
                         /* Operate on Discovery Timer Events (scan state 2: discovering) */
-                        fragment.scanningFlag.setInput(fragment.bluetooth.getScanState() == 2);
+                        fragment.scanningFlag.setInput(fragment.bluetooth.getDiscoveryState() == 2);
                         // restartFlag drives the progress bar and the button label. It goes high
                         // when a discovery is seen to start.
                         if (fragment.scanningFlag.hasRisingEdge()) {
@@ -143,11 +143,11 @@ public class UpdateTask extends TimerTask {
                                 fragment.restartFlag.setLow();
                             }
                             else {
-                                if (!fragment.bluetooth.isOn()) {
-                                    fragment.bluetooth.turnOn();
+                                if (!fragment.bluetooth.isBluetoothEnabled()) {
+                                    fragment.bluetooth.enableBluetooth();
                                 }
-                                if (fragment.bluetooth.getScanState() == 1) {
-                                    fragment.bluetooth.setSearching(false);
+                                if (fragment.bluetooth.getDiscoveryState() == 1) {
+                                    fragment.bluetooth.startScan(false);
                                 }
                             }
                         }
@@ -208,7 +208,7 @@ public class UpdateTask extends TimerTask {
                                             }
                                         }
                                     }
-                                    for (BluetoothDeviceEntry found : bluetooth.devices) {
+                                    for (BluetoothDeviceEntry found : bluetooth.discoveredDevices) {
                                         boolean known = false;
                                         for (BluetoothDeviceEntry entry : list) {
                                             if (entry.getAddress().equals(found.getAddress())) {
@@ -372,9 +372,9 @@ public class UpdateTask extends TimerTask {
                                         serviceIndex.setText(String.valueOf(++k) + ". ");
 
                                         /* Look up the service name of the UUID */
-                                        int serviceIndexInList = fragment.bluetooth.serviceUuids.indexOf(uuid);
+                                        int serviceIndexInList = fragment.bluetooth.uuids.indexOf(uuid);
                                         serviceUuid.setText((serviceIndexInList == -1 ? "Unknown Service"
-                                                : fragment.bluetooth.serviceNames.get(serviceIndexInList)) + "\n" + uuid);
+                                                : fragment.bluetooth.uuidNames.get(serviceIndexInList)) + "\n" + uuid);
 
                                         serviceIndex.setTextSize(10.0f);
                                         serviceIndex.setGravity(Gravity.RIGHT);
@@ -397,7 +397,7 @@ public class UpdateTask extends TimerTask {
                                 icon_pair.setId(i);
                                 icon_pair.setOnClickListener(new DeviceActionListener(fragment));
                                 icon_services.setId(i);
-                                icon_services.setOnClickListener(new ServicesClickListener(fragment));
+                                icon_services.setOnClickListener(new DeviceClickListener(fragment));
                                 i++;
                             }
                         }

@@ -1,6 +1,7 @@
 package app.ui.dropdown;
 
-import a.b.h.k0;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -16,8 +17,7 @@ import android.widget.Filterable;
 import android.widget.ListAdapter;
 
 import app.ui.theme.ThemeOverlays;
-import b.b.b.b.b_2;
-import b.b.b.b.q.j;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.alvenex.BluetoothBox.R;
@@ -29,9 +29,9 @@ import java.util.Locale;
  * context, keeps its own k0 popup fed with the same adapter, and widens itself to fit its items
  * when the width is only bounded.
  */
-public class MaterialAutoCompleteView extends a.b.h.d {
+public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
     public final AccessibilityManager accessibilityManager;
-    public final k0 listPopup;
+    public final ListPopupWindow listPopup;
     public final Rect dropdownPadding;
 
     public MaterialAutoCompleteView(Context context, AttributeSet attrs) {
@@ -42,7 +42,7 @@ public class MaterialAutoCompleteView extends a.b.h.d {
         // getContext() now returns the overlaid context, so the styled reads and the popup below
         // pick up the overlay.
         Context themedContext = this.getContext();
-        TypedArray array = j.d(themedContext, attrs, b_2.j, R.attr.autoCompleteTextViewStyle, R.style.Widget_AppCompat_AutoCompleteTextView);
+        TypedArray array = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, com.google.android.material.R.styleable.MaterialAutoCompleteTextView, R.attr.autoCompleteTextViewStyle, R.style.Widget_AppCompat_AutoCompleteTextView);
         // The text stays editable unless the attribute at index 0 is present and equals 0. In that
         // case the key listener is dropped, so typing cannot change the text.
         if (array.hasValue(0) && array.getInt(0, 0) == 0) {
@@ -51,12 +51,12 @@ public class MaterialAutoCompleteView extends a.b.h.d {
 
         // This can be null. showDropDown checks it before asking about touch exploration.
         this.accessibilityManager = (AccessibilityManager)themedContext.getSystemService("accessibility");
-        this.listPopup = new k0(themedContext, (AttributeSet)null, R.attr.listPopupWindowStyle, 0);
-        this.listPopup.p(true);
-        this.listPopup.q = this;
-        this.listPopup.A.setInputMethodMode(2);
-        this.listPopup.m(this.getAdapter());
-        this.listPopup.r = new DropdownItemClickListener(this);
+        this.listPopup = new ListPopupWindow(themedContext, (AttributeSet)null, R.attr.listPopupWindowStyle, 0);
+        this.listPopup.setModal(true);
+        this.listPopup.setAnchorView(this);
+        this.listPopup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
+        this.listPopup.setAdapter(this.getAdapter());
+        this.listPopup.setOnItemClickListener(new DropdownItemClickListener(this));
         // Recycled only after the last read from the array. Reading it afterwards is not allowed.
         array.recycle();
     }
@@ -71,7 +71,7 @@ public class MaterialAutoCompleteView extends a.b.h.d {
         TextInputLayout layout = this.getTextInputLayout();
         // When an enclosing TextInputLayout has its B flag set, its hint is returned instead of
         // this view's own, so both report the same text.
-        return layout != null && layout.B ? layout.getHint() : super.getHint();
+        return layout != null && layout.isHintEnabled() ? layout.getHint() : super.getHint();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class MaterialAutoCompleteView extends a.b.h.d {
         // super.getHint() skips the override above, so this checks only the view's own hint. The
         // manufacturer name is lowercased with Locale.ENGLISH so that locale case rules cannot
         // change the string.
-        if (layout != null && layout.B && super.getHint() == null && Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).equals("meizu")) {
+        if (layout != null && layout.isHintEnabled() && super.getHint() == null && Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).equals("meizu")) {
             this.setHint("");
         }
 
@@ -105,7 +105,7 @@ public class MaterialAutoCompleteView extends a.b.h.d {
                 int heightSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredHeight(), 0);
                 // Starts from the popup's selected position when M() is true, otherwise from 0.
                 // The -1 never reaches the adapter.
-                int position = Math.max(0, this.listPopup.M() ? this.listPopup.d.getSelectedItemPosition() : -1);
+                int position = Math.max(0, this.listPopup.isShowing() ? this.listPopup.getSelectedItemPosition() : -1);
                 // Example: 40 items with position 30 gives end 40 and start 25, so items 25 to 39
                 // are measured. With 10 items and position 3, all of 0 to 9 are measured.
                 int end = Math.min(adapter.getCount(), position + 15);
@@ -131,7 +131,7 @@ public class MaterialAutoCompleteView extends a.b.h.d {
                     maxItemWidth = Math.max(maxItemWidth, itemView.getMeasuredWidth());
                 }
 
-                Drawable background = this.listPopup.d();
+                Drawable background = this.listPopup.getBackground();
                 width = maxItemWidth;
                 if (background != null) {
                     // The popup background's padding is added on both sides. dropdownPadding is
@@ -141,7 +141,7 @@ public class MaterialAutoCompleteView extends a.b.h.d {
                     width = maxItemWidth + (padding.left + padding.right);
                 }
 
-                width += layout.getEndIconView().getMeasuredWidth();
+                width += layout.findViewById(R.id.text_input_end_icon).getMeasuredWidth();
             } else {
                 // Without an adapter or an enclosing layout, the width is 0, so the max below
                 // keeps the superclass width.
@@ -172,7 +172,7 @@ public class MaterialAutoCompleteView extends a.b.h.d {
     public <T extends ListAdapter & Filterable> void setAdapter(T adapter) {
         super.setAdapter(adapter);
         // Reads getAdapter() after super so the popup gets the same adapter the superclass stored.
-        this.listPopup.m(this.getAdapter());
+        this.listPopup.setAdapter(this.getAdapter());
     }
 
     @Override
@@ -180,7 +180,7 @@ public class MaterialAutoCompleteView extends a.b.h.d {
         // Only a non-editable field (input type 0) under touch exploration goes through
         // listPopup.L(). A null manager falls back to the superclass dropdown.
         if (this.getInputType() == 0 && this.accessibilityManager != null && this.accessibilityManager.isTouchExplorationEnabled()) {
-            this.listPopup.L();
+            this.listPopup.show();
         } else {
             super.showDropDown();
         }

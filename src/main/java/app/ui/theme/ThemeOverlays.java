@@ -1,6 +1,6 @@
 package app.ui.theme;
 
-import a.b.g.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -23,7 +23,7 @@ public class ThemeOverlays {
         boolean alreadyApplied;
         // If the context is a c_2 whose a field already equals overlayId, it is returned as is, so
         // nesting does not stack the same overlay twice.
-        if (context instanceof c_2 && ((c_2)context).a == overlayId) {
+        if (context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == overlayId) {
             alreadyApplied = true;
         } else {
             alreadyApplied = false;
@@ -31,7 +31,7 @@ public class ThemeOverlays {
 
         // An id of 0 means no overlay is set.
         if (overlayId != 0 && !alreadyApplied) {
-            Context themedContext = new c_2(context, overlayId);
+            Context themedContext = new ContextThemeWrapper(context, overlayId);
             array = context.obtainStyledAttributes(attrs, themeAttrs);
             int androidThemeId = array.getResourceId(0, 0);
             int themeId = array.getResourceId(1, 0);

@@ -1,9 +1,8 @@
 package com.alvenex.BluetoothBox;
 
-import a.b.c.h;
-import a.j.a.a_2;
-import a.j.a.j;
-import a.j.a.k;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.Manifest;
 import android.content.Context;
@@ -25,26 +24,15 @@ import app.bluetooth.scanner.ScanFragment;
 import app.bluetooth.scanner.ScanFragment2;
 import app.bluetooth.scanner.SettingsFragment;
 
-import b.b.b.a.a.e;
-import b.b.b.a.b.k.d;
-import b.b.b.a.e.a.dg2;
-import b.b.b.a.e.a.dm;
-import b.b.b.a.e.a.gh2;
-import b.b.b.a.e.a.i;
-import b.b.b.a.e.a.ja;
-import b.b.b.a.e.a.mi2;
-import b.b.b.a.e.a.ni2;
-import b.b.b.a.e.a.oa;
-import b.b.b.a.e.a.oi2;
-import b.b.b.a.e.a.pi2;
-import b.b.b.a.e.a.s;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import com.google.android.gms.ads.AdView;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainActivity extends h {
+public class MainActivity extends AppCompatActivity {
 
     public Timer timer;
     public TimerTask pollTask;
@@ -59,7 +47,7 @@ public class MainActivity extends h {
     public ScanFragment firstFragment;
     public ScanFragment2 secondFragment;
     public SettingsFragment thirdFragment;
-    public j fragmentManager;
+    public FragmentManager fragmentManager;
     public int currentPage;
 
     public GlobalVariables globalVariables;
@@ -71,7 +59,7 @@ public class MainActivity extends h {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
-        o().x(toolbar);
+        setSupportActionBar(toolbar);
 
 
         // Runtime permission requests exist only from API 23 (M). Below that, manifest permissions
@@ -89,45 +77,11 @@ public class MainActivity extends h {
 
         // Initialize the Mobile Ads SDK
         PlaceholderListener placeholderListener = new PlaceholderListener(this);
-        ni2 placeholder = ni2.c();
-        // The shared lock plus the c flag make this block run at most once per process, even when
-        // the activity is recreated. The flag is set before the later calls, so an exception after
-        // it still counts as done.
-        synchronized (placeholder.a_5) {
-            if (!placeholder.c) {
-                try {
-                    if (ja.b_4 == null) {
-                        ja.b_4 = new ja();
-                    }
-                    ja.b_4.b(this, null);
-                    placeholder.b(this);
-                    placeholder.c = true;
-                    placeholder.b_4.o1(placeholder.new a_2(placeholderListener, null));
-                    placeholder.b_4.x1(new oa());
-                    placeholder.b_4.l0();
-                    gh2 service = placeholder.b_4;
-                    mi2 initTask = new mi2(placeholder, this);
-                    service.N5(null, new b.b.b.a.c.b_2<>(initTask));
-                    s.a(this);
-                    i<Boolean> flag = s.v2;
-                    // The fallback runs only when flag s.v2 is false and placeholder.a() does not
-                    // end in "0". It then posts the listener callback through dm.b_4.
-                    if (!dg2.j.f.a(flag).booleanValue() && !placeholder.a().endsWith("0")) {
-                        d.K1("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                        placeholder.f_3 = new oi2(placeholder);
-                        dm.b_4.post(new pi2(placeholder, placeholderListener));
-                    }
-                } catch (RemoteException ex) {
-                    // A RemoteException is logged and swallowed, so the activity carries on with
-                    // the rest of onCreate.
-                    d.u1("MobileAdsSettingManager initialization failed", ex);
-                }
-            }
-        }
+        MobileAds.initialize(this, placeholderListener);
 
-        e.a_2 builder = new e.a_2();
-        b.b.b.a.a.h adView = (AdView) findViewById(R.id.adView);
-        adView.a(new e(builder, null));
+        AdRequest.Builder builder = new AdRequest.Builder();
+        AdView adView = (AdView) findViewById(R.id.adView);
+        adView.loadAd(builder.build());
 
 
         // The cast throws ClassCastException unless the application class is GlobalVariables.
@@ -139,7 +93,7 @@ public class MainActivity extends h {
         globalVariables.discoverableSec = UserPrefs.getInt("settingsDiscoverableSec", 120);
         globalVariables.discoverySec = UserPrefs.getInt("settingsDiscoverySec", 12);
 
-        fragmentManager = g.a.f_3;
+        fragmentManager = getSupportFragmentManager();
         showFragment(0);
 
         // Refresh every 100 ms
@@ -223,116 +177,104 @@ public class MainActivity extends h {
             case COMMAND_SCAN:
                 if (firstFragment == null) {
                     firstFragment = new ScanFragment();
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
 
                     // The last argument is 2 here but 1 for the other two fragments.
-                    fragmentTransaction.e(R.id.frame_for_fragments, firstFragment, null, 2);
-                    fragmentTransaction.d();
+                    fragmentTransaction.replace(R.id.frame_for_fragments, firstFragment);
+                    fragmentTransaction.commit();
                 }
 
                 // Always true after the block above, so this runs on every call.
                 if(firstFragment != null) {
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
 
-                    fragmentTransaction.m(firstFragment);
-                    fragmentTransaction.d();
+                    fragmentTransaction.show(firstFragment);
+                    fragmentTransaction.commit();
                 }
 
                 if(secondFragment != null) {
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
 
-                    fragmentTransaction.i(secondFragment);
-                    fragmentTransaction.d();
+                    fragmentTransaction.hide(secondFragment);
+                    fragmentTransaction.commit();
                 }
 
                 if(thirdFragment != null) {
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
 
-                    fragmentTransaction.i(thirdFragment);
-                    fragmentTransaction.d();
+                    fragmentTransaction.hide(thirdFragment);
+                    fragmentTransaction.commit();
                 }
 
                 break;
             case COMMAND_NEW_SCAN:
                 if (secondFragment == null) {
                     secondFragment = new ScanFragment2();
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
 
-                    fragmentTransaction.e(R.id.frame_for_fragments, secondFragment, null, 1);
-                    fragmentTransaction.d();
+                    fragmentTransaction.add(R.id.frame_for_fragments, secondFragment);
+                    fragmentTransaction.commit();
                 }
 
                 if(firstFragment != null) {
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
 
-                    fragmentTransaction.i(firstFragment);
-                    fragmentTransaction.d();
+                    fragmentTransaction.hide(firstFragment);
+                    fragmentTransaction.commit();
                 }
 
                 if(secondFragment != null) {
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
 
-                    fragmentTransaction.m(secondFragment);
-                    fragmentTransaction.d();
+                    fragmentTransaction.show(secondFragment);
+                    fragmentTransaction.commit();
                 }
 
                 if(thirdFragment != null) {
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
 
-                    fragmentTransaction.i(thirdFragment);
-                    fragmentTransaction.d();
+                    fragmentTransaction.hide(thirdFragment);
+                    fragmentTransaction.commit();
                 }
 
                 break;
             case COMMAND_SETTINGS:
                 if (thirdFragment == null) {
                     thirdFragment = new SettingsFragment();
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
-                    fragmentTransaction.e(R.id.frame_for_fragments, thirdFragment, null, 1);
-                    fragmentTransaction.d();
+                    fragmentTransaction.add(R.id.frame_for_fragments, thirdFragment);
+                    fragmentTransaction.commit();
                 }
 
                 if(firstFragment != null) {
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
 
-                    fragmentTransaction.i(firstFragment);
-                    fragmentTransaction.d();
+                    fragmentTransaction.hide(firstFragment);
+                    fragmentTransaction.commit();
                 }
 
                 if(secondFragment != null) {
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
-                    fragmentTransaction.i(secondFragment);
-                    fragmentTransaction.d();
+                    fragmentTransaction.hide(secondFragment);
+                    fragmentTransaction.commit();
                 }
 
                 if(thirdFragment != null) {
-                    k manager = (k) fragmentManager;
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    a_2 fragmentTransaction = new a_2(manager);
-                    fragmentTransaction.m(thirdFragment);
-                    fragmentTransaction.d();
+                    fragmentTransaction.show(thirdFragment);
+                    fragmentTransaction.commit();
                 }
                 break;
         }
