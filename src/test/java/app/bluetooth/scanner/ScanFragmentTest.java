@@ -30,6 +30,7 @@ import com.alvenex.BluetoothBox.R;
 
 import app.timing.IntervalTimer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +66,14 @@ public class ScanFragmentTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         page = activity.firstFragment;
+        // the tests tick the poll themselves
+        page.timer.cancel();
         tick();
+    }
+
+    @After
+    public void leave() {
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     /** One poll of UpdateTask, run on the main looper as its timer would. */
@@ -345,7 +353,8 @@ public class ScanFragmentTest {
     public void withoutBluetoothThePageOpensAndExitEndsTheProcess() {
         controller.pause().stop().destroy();
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         page = activity.firstFragment;
         tick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
