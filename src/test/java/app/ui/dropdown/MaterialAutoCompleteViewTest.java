@@ -3,7 +3,7 @@ package app.ui.dropdown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -125,7 +125,7 @@ public class MaterialAutoCompleteViewTest {
                 .addAttribute(R.attr.materialThemeOverlay, "@style/ThemeOverlay.MaterialComponents.Dark").build();
         Context dark = ThemeOverlays.createThemedContext(activity, overlay, 0, 0);
         assertEquals(R.style.ThemeOverlay_MaterialComponents_Dark, ((ContextThemeWrapper) dark).getThemeResId());
-        assertNotSame(light, colorSurface(dark));
+        assertNotEquals(light, colorSurface(dark));
         assertSame(dark, ThemeOverlays.createThemedContext(dark, overlay, 0, 0));
 
         AttributeSet both = Robolectric.buildAttributeSet()
