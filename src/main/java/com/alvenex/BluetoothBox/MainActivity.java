@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
                 if (checkCallingOrSelfPermission(permission)
                         == PackageManager.PERMISSION_DENIED) {
                     requestPermissions(permissions, 0);
+                    break;
                 }
             }
 

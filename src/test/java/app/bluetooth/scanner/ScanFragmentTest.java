@@ -261,6 +261,8 @@ public class ScanFragmentTest {
         found(watch, -70);
         found(watch, -55);
 
+        // a device reported twice is kept once, with its newest signal
+        assertEquals(1, page.bluetooth.discoveredDevices.size());
         assertEquals(2, page.deviceTable.getChildCount());
         assertEquals(R.drawable.dv_headset, image(row(0).getChildAt(0)));
         assertEquals("Headset\n" + HEADSET + "\n(classic)", text(row(0).getChildAt(1)));
