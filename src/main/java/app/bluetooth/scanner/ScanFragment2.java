@@ -30,7 +30,7 @@ public class ScanFragment2 extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_x, container, false);
 
-        // Each call starts a new Timer thread, and only E cancels it.
+        // Each call starts a new Timer thread, and only onDestroyView cancels it.
         refreshTimer = new Timer();
         refreshTask = new ScanRefreshTask(this);
         refreshTimer.schedule(refreshTask, 0, 100);
@@ -44,7 +44,7 @@ public class ScanFragment2 extends Fragment {
             refreshTask.cancel();
             refreshTask = null;
         }
-        // Calling Timer.cancel repeatedly has no further effect, so E is harmless to run twice.
+        // Calling Timer.cancel repeatedly has no further effect, so onDestroyView may run twice.
         if (refreshTimer != null)
             refreshTimer.cancel();
 

@@ -38,7 +38,7 @@ public class SettingsFragment extends Fragment {
 
     /**
      * This builds the view, loads the current values into the controls and starts a 100 ms refresh
-     * timer that E stops.
+     * timer that onDestroyView stops.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -135,7 +135,7 @@ public class SettingsFragment extends Fragment {
         });
 
 
-        // Each call creates a new Timer thread, so every created view depends on E to cancel it.
+        // Each call creates a new Timer thread, so every view relies on onDestroyView to cancel it.
         refreshTimer = new Timer();
         refreshTask = new SettingsRefreshTask(this);
         refreshTimer.schedule(refreshTask, 0, 100);
@@ -148,7 +148,7 @@ public class SettingsFragment extends Fragment {
     public void onDestroyView() {
 
         // Cancelling the Timer also discards its scheduled tasks, and repeat cancels have no
-        // effect, so E may run more than once.
+        // effect, so onDestroyView may run more than once.
         if (refreshTask != null) {
             refreshTask.cancel();
             refreshTask = null;

@@ -26,7 +26,7 @@ public class SettingsRefreshTask extends TimerTask {
         }
 
         Activity aForF = fragment.getActivity();
-        // A null from f() skips this tick.
+        // A null from getActivity() skips this tick.
         if (aForF == null) return;
 
         aForF.runOnUiThread(new Runnable() {

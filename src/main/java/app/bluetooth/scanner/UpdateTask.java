@@ -97,7 +97,7 @@ public class UpdateTask extends TimerTask {
                                 long end = countdown.expiresAt;
                                 // When the timer's end passed the nanoTime range, the remaining
                                 // time is measured against the wrapped end once now is past
-                                // wrapNano.
+                                // lastReset.
                                 if (countdown.wrapped && now > countdown.lastReset) {
                                     end = countdown.periodNanos;
                                     now -= countdown.lastReset;

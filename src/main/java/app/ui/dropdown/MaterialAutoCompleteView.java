@@ -26,7 +26,7 @@ import java.util.Locale;
 
 /**
  * AutoComplete field meant to sit inside a TextInputLayout. It is built on a theme-overlaid
- * context, keeps its own k0 popup fed with the same adapter, and widens itself to fit its items
+ * context, keeps its own ListPopupWindow fed with the same adapter, and widens to fit its items
  * when the width is only bounded.
  */
 public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
@@ -69,7 +69,7 @@ public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
     @Override
     public CharSequence getHint() {
         TextInputLayout layout = this.getTextInputLayout();
-        // When an enclosing TextInputLayout has its B flag set, its hint is returned instead of
+        // When an enclosing TextInputLayout has its hint enabled, its hint is returned instead of
         // this view's own, so both report the same text.
         return layout != null && layout.isHintEnabled() ? layout.getHint() : super.getHint();
     }

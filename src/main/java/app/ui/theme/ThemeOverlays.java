@@ -21,7 +21,7 @@ public class ThemeOverlays {
         int overlayId = array.getResourceId(0, 0);
         array.recycle();
         boolean alreadyApplied;
-        // If the context is a c_2 whose a field already equals overlayId, it is returned as is, so
+        // A ContextThemeWrapper already on overlayId is returned as is, so
         // nesting does not stack the same overlay twice.
         if (context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == overlayId) {
             alreadyApplied = true;

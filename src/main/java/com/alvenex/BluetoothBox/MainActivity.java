@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Each fragment is created once and kept in its field, so later calls reuse the same instance.
-     * The requested fragment gets m and every other existing one gets i, each in its own
-     * transaction ended with d.
+     * The requested fragment is shown and every other existing one hidden, each in its own
+     * transaction ended with commit.
      */
     public void showFragment(int command)
     {
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 
-                    // The last argument is 2 here but 1 for the other two fragments.
+                    // This replaces what the container holds; the other two fragments are added.
                     fragmentTransaction.replace(R.id.frame_for_fragments, firstFragment);
                     fragmentTransaction.commit();
                 }

@@ -116,6 +116,16 @@ public class ScanFragmentTest {
         return (TableRow) page.deviceTable.getChildAt(index);
     }
 
+    /** A device row's columns: icon, name, pair switch, found mark, signal, services icon. */
+    private void assertRow(int index, int icon, String name, int pair, int found, String rssi, int services) {
+        assertEquals(icon, image(row(index).getChildAt(0)));
+        assertEquals(name, text(row(index).getChildAt(1)));
+        assertEquals(pair, image(row(index).getChildAt(2)));
+        assertEquals(found, image(row(index).getChildAt(3)));
+        assertEquals(rssi, text(row(index).getChildAt(4)));
+        assertEquals(services, image(row(index).getChildAt(5)));
+    }
+
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
@@ -264,19 +274,10 @@ public class ScanFragmentTest {
         // a device reported twice is kept once, with its newest signal
         assertEquals(1, page.bluetooth.discoveredDevices.size());
         assertEquals(2, page.deviceTable.getChildCount());
-        assertEquals(R.drawable.dv_headset, image(row(0).getChildAt(0)));
-        assertEquals("Headset\n" + HEADSET + "\n(classic)", text(row(0).getChildAt(1)));
-        assertEquals(R.drawable.switch_on, image(row(0).getChildAt(2)));
-        assertEquals(R.drawable.empty, image(row(0).getChildAt(3)));
-        assertEquals(" ", text(row(0).getChildAt(4)));
-        assertEquals(R.drawable.services_plus, image(row(0).getChildAt(5)));
-
-        assertEquals(R.drawable.dv_wristwatch, image(row(1).getChildAt(0)));
-        assertEquals("A watch with a ve...\n" + WATCH + "\n(classic)", text(row(1).getChildAt(1)));
-        assertEquals(R.drawable.switch_off, image(row(1).getChildAt(2)));
-        assertEquals(R.drawable.found, image(row(1).getChildAt(3)));
-        assertEquals("-55dBm", text(row(1).getChildAt(4)));
-        assertEquals(R.drawable.empty, image(row(1).getChildAt(5)));
+        assertRow(0, R.drawable.dv_headset, "Headset\n" + HEADSET + "\n(classic)",
+                R.drawable.switch_on, R.drawable.empty, " ", R.drawable.services_plus);
+        assertRow(1, R.drawable.dv_wristwatch, "A watch with a ve...\n" + WATCH + "\n(classic)",
+                R.drawable.switch_off, R.drawable.found, "-55dBm", R.drawable.empty);
 
         // a bonded device that is found marks its own row
         found(bonded.iterator().next(), -40);
