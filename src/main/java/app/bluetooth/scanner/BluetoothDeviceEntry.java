@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothDevice;
  */
 public class BluetoothDeviceEntry {
     public BluetoothDevice device = null;
-    public int deviceType = 0;
+    public int rssi = 0;
     /**
      * This is a snapshot from construction and is not refreshed when the bond state later changes.
      */
@@ -22,7 +22,7 @@ public class BluetoothDeviceEntry {
 
     public BluetoothDeviceEntry(BluetoothDevice dev) {
         this.device = dev;
-        this.deviceType = 0;
+        this.rssi = 0;
         if (dev != null) dev.getType();
 
         if (dev == null) this.bonded = false;
@@ -36,9 +36,9 @@ public class BluetoothDeviceEntry {
      * Unlike the one-argument constructor, this one requires a non-null dev, and null throws at
      * getType.
      */
-    public BluetoothDeviceEntry(BluetoothDevice dev, int deviceType, boolean discovered) {
+    public BluetoothDeviceEntry(BluetoothDevice dev, int rssi, boolean discovered) {
         this.device = dev;
-        this.deviceType = deviceType;
+        this.rssi = rssi;
         dev.getType();
 
         this.bonded = dev.getBondState() == BluetoothDevice.BOND_BONDED;

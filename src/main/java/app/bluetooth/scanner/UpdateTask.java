@@ -195,7 +195,7 @@ public class UpdateTask extends TimerTask {
                                 BluetoothController bluetooth = fragment.bluetooth;
                                 // Bonded devices come first. Discovered devices with the same
                                 // address mark that bonded entry as discovered and pass on their
-                                // deviceType. The rest are appended after it. If the adapter is
+                                // RSSI. The rest are appended after it. If the adapter is
                                 // unavailable, the list stays empty and the table is emptied.
                                 ArrayList<BluetoothDeviceEntry> list = new ArrayList<>();
                                 list.clear();
@@ -213,7 +213,7 @@ public class UpdateTask extends TimerTask {
                                         for (BluetoothDeviceEntry entry : list) {
                                             if (entry.getAddress().equals(found.getAddress())) {
                                                 entry.discovered = true;
-                                                entry.deviceType = found.deviceType;
+                                                entry.rssi = found.rssi;
                                                 known = true;
                                                 break;
                                             }
@@ -264,7 +264,7 @@ public class UpdateTask extends TimerTask {
                                         icon_pair.setImageResource(d.bonded ? R.drawable.switch_on : R.drawable.switch_off);
                                         icon_found.setImageResource(d.discovered ? R.drawable.found : R.drawable.empty);
                                         rssi.setText(d.discovered ?
-                                                String.valueOf(d.deviceType + "dBm") : " ");
+                                                String.valueOf(d.rssi + "dBm") : " ");
                                         if (d.bonded) {
                                             icon_services.setImageResource(
                                                     d.selected ? R.drawable.services_minus : R.drawable.services_plus);
@@ -312,7 +312,7 @@ public class UpdateTask extends TimerTask {
                                 name.setText(device_name + "\n" + d.getAddress() + "\n" + (d.hasDevice() ? d.typeLabel(d.device.getType()) : "unknown"));
                                 icon_pair.setImageResource(d.bonded ? R.drawable.switch_on : R.drawable.switch_off);
                                 icon_found.setImageResource(d.discovered ? R.drawable.found : R.drawable.empty);
-                                rssi.setText(d.discovered ? (String.valueOf(d.deviceType + "dBm")) : " ");
+                                rssi.setText(d.discovered ? (String.valueOf(d.rssi + "dBm")) : " ");
                                 icon_services.setImageResource((d.bonded ?
                                         (d.selected ? R.drawable.services_minus : R.drawable.services_plus) : R.drawable.empty));
                                 name.setTextSize(10.0f);
