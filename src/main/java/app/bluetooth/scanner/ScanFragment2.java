@@ -15,8 +15,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * This fragment shows fragment_x and drives a 100 ms ScanRefreshTask whose timer lives from D
- * until E.
+ * This fragment shows fragment_x and drives a 100 ms ScanRefreshTask whose timer lives from
+ * onCreateView until onDestroyView.
  */
 public class ScanFragment2 extends Fragment {
     public View rootView;

@@ -15,8 +15,8 @@ public class SettingsRefreshTask extends TimerTask {
     public final SettingsFragment fragment;
     public IntervalTimer throttle = new IntervalTimer(500);
 
-    public SettingsRefreshTask(SettingsFragment settingsF) {
-        this.fragment = settingsF;
+    public SettingsRefreshTask(SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -25,11 +25,11 @@ public class SettingsRefreshTask extends TimerTask {
             throttle.restart();
         }
 
-        Activity aForF = fragment.getActivity();
+        Activity activity = fragment.getActivity();
         // A null from getActivity() skips this tick.
-        if (aForF == null) return;
+        if (activity == null) return;
 
-        aForF.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
             }

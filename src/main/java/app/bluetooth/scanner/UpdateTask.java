@@ -344,7 +344,7 @@ public class UpdateTask extends TimerTask {
                                     if (deviceUuidArray != null) {
                                         for (ParcelUuid value : deviceUuidArray) {
                                             // UUIDs are uppercased before the case-sensitive
-                                            // lookup in serviceUuids.
+                                            // lookup in uuids.
                                             deviceUuid.add(value.getUuid().toString().toUpperCase());
                                         }
                                     }

@@ -103,7 +103,7 @@ public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
                 // Mode 0 is UNSPECIFIED, so each item reports its natural width.
                 int widthSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredWidth(), 0);
                 int heightSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredHeight(), 0);
-                // Starts from the popup's selected position when M() is true, otherwise from 0.
+                // Starts from the popup's selected position while it is showing, otherwise from 0.
                 // The -1 never reaches the adapter.
                 int position = Math.max(0, this.listPopup.isShowing() ? this.listPopup.getSelectedItemPosition() : -1);
                 // Example: 40 items with position 30 gives end 40 and start 25, so items 25 to 39
@@ -178,7 +178,7 @@ public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
     @Override
     public void showDropDown() {
         // Only a non-editable field (input type 0) under touch exploration goes through
-        // listPopup.L(). A null manager falls back to the superclass dropdown.
+        // listPopup.show(). A null manager falls back to the superclass dropdown.
         if (this.getInputType() == 0 && this.accessibilityManager != null && this.accessibilityManager.isTouchExplorationEnabled()) {
             this.listPopup.show();
         } else {
