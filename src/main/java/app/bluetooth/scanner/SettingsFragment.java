@@ -78,7 +78,7 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 FragmentActivity activity = getActivity();
                 if (activity != null)
-                    ((MainActivity) activity).showFragment(0);
+                    ((MainActivity) activity).showFragment(MainActivity.COMMAND_SCAN);
             }
         });
 

@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,15 +44,16 @@ public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
         // pick up the overlay.
         Context themedContext = this.getContext();
         TypedArray array = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, com.google.android.material.R.styleable.MaterialAutoCompleteTextView, R.attr.autoCompleteTextViewStyle, R.style.Widget_AppCompat_AutoCompleteTextView);
-        // The text stays editable unless the attribute at index 0 is present and equals 0. In that
+        // The text stays editable unless android:inputType is present and equals TYPE_NULL. In that
         // case the key listener is dropped, so typing cannot change the text.
-        if (array.hasValue(0) && array.getInt(0, 0) == 0) {
+        if (array.hasValue(com.google.android.material.R.styleable.MaterialAutoCompleteTextView_android_inputType)
+                && array.getInt(com.google.android.material.R.styleable.MaterialAutoCompleteTextView_android_inputType, InputType.TYPE_NULL) == InputType.TYPE_NULL) {
             this.setKeyListener(null);
         }
 
         // This can be null. showDropDown checks it before asking about touch exploration.
-        this.accessibilityManager = (AccessibilityManager)themedContext.getSystemService("accessibility");
-        this.listPopup = new ListPopupWindow(themedContext, (AttributeSet)null, R.attr.listPopupWindowStyle, 0);
+        this.accessibilityManager = (AccessibilityManager)themedContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        this.listPopup = new ListPopupWindow(themedContext, null, R.attr.listPopupWindowStyle, 0);
         this.listPopup.setModal(true);
         this.listPopup.setAnchorView(this);
         this.listPopup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
@@ -90,9 +92,8 @@ public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Integer.MIN_VALUE is the bit pattern of MeasureSpec.AT_MOST. EXACTLY and UNSPECIFIED
-        // widths keep the superclass measurement.
-        if (MeasureSpec.getMode(widthMeasureSpec) == Integer.MIN_VALUE) {
+        // EXACTLY and UNSPECIFIED widths keep the superclass measurement.
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
             int measuredWidth = this.getMeasuredWidth();
             int itemType = 0;
             ListAdapter adapter = this.getAdapter();
@@ -100,9 +101,9 @@ public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
             int width;
             if (adapter != null && layout != null) {
                 View itemView = null;
-                // Mode 0 is UNSPECIFIED, so each item reports its natural width.
-                int widthSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredWidth(), 0);
-                int heightSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredHeight(), 0);
+                // UNSPECIFIED lets each item report its natural width.
+                int widthSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredWidth(), MeasureSpec.UNSPECIFIED);
+                int heightSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredHeight(), MeasureSpec.UNSPECIFIED);
                 // Starts from the popup's selected position while it is showing, otherwise from 0.
                 // The -1 never reaches the adapter.
                 int position = Math.max(0, this.listPopup.isShowing() ? this.listPopup.getSelectedItemPosition() : -1);
@@ -122,9 +123,9 @@ public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
                     }
 
                     itemView = adapter.getView(position, itemView, layout);
-                    // measure() needs layout params. -2 is WRAP_CONTENT in both directions.
+                    // measure() needs layout params: WRAP_CONTENT in both directions.
                     if (itemView.getLayoutParams() == null) {
-                        itemView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                        itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
 
                     itemView.measure(widthSpec, heightSpec);
@@ -177,9 +178,9 @@ public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
 
     @Override
     public void showDropDown() {
-        // Only a non-editable field (input type 0) under touch exploration goes through
+        // Only a non-editable field (TYPE_NULL) under touch exploration goes through
         // listPopup.show(). A null manager falls back to the superclass dropdown.
-        if (this.getInputType() == 0 && this.accessibilityManager != null && this.accessibilityManager.isTouchExplorationEnabled()) {
+        if (this.getInputType() == InputType.TYPE_NULL && this.accessibilityManager != null && this.accessibilityManager.isTouchExplorationEnabled()) {
             this.listPopup.show();
         } else {
             super.showDropDown();

@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         globalVariables.discoverySec = UserPrefs.getInt("settingsDiscoverySec", 12);
 
         fragmentManager = getSupportFragmentManager();
-        showFragment(0);
+        showFragment(COMMAND_SCAN);
 
         // Refresh every 100 ms
         timer = new Timer();
@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.action_settings) {
             // Toggles between page 0 and page 2. On page 1 the item does nothing but still returns
             // true.
-            if(currentPage == 0) showFragment(COMMAND_SETTINGS);
-            else if(currentPage == 2) showFragment(COMMAND_SCAN);
+            if(currentPage == COMMAND_SCAN) showFragment(COMMAND_SETTINGS);
+            else if(currentPage == COMMAND_SETTINGS) showFragment(COMMAND_SCAN);
 
             return true;
         }
@@ -290,8 +290,8 @@ public class MainActivity extends AppCompatActivity {
         if(keyCode == KeyEvent.KEYCODE_BACK){
             // From page 2, back returns to the scan page. On page 0 it uses the default back
             // handling. Page 1 ignores it.
-            if(currentPage == 2) showFragment(COMMAND_SCAN);
-            else if(currentPage == 0) {
+            if(currentPage == COMMAND_SETTINGS) showFragment(COMMAND_SCAN);
+            else if(currentPage == COMMAND_SCAN) {
                 onBackPressed();
             }
         }
@@ -302,11 +302,11 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0: {
-                // Any result other than PERMISSION_GRANTED (0) finishes the activity. An empty
+                // Any result other than PERMISSION_GRANTED finishes the activity. An empty
                 // array, as when the request is cancelled, leaves it open.
                 for(int i = 0; i < grantResults.length; i++) {
 
-                    if(grantResults[i] != 0) {
+                    if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         finish();
                     }
                 }
