@@ -182,12 +182,12 @@ public class ScanFragment extends Fragment {
         // Each column has width 0, so its weight alone sets its share. The weights 15 + 32.5 +
         // 12.5 + 12.5 + 15 + 12.5 add up to 100, which matches the row weight sum set in
         // UpdateTask. Change one and another must change with it to keep that total.
-        iconColumnParams = new TableRow.LayoutParams((int) 0, TableRow.LayoutParams.MATCH_PARENT,(float) 15);
-        nameColumnParams = new TableRow.LayoutParams((int) 0, TableRow.LayoutParams.MATCH_PARENT,(float) 32.5);
-        pairColumnParams = new TableRow.LayoutParams((int) 0, TableRow.LayoutParams.MATCH_PARENT,(float) 12.5);
-        foundColumnParams = new TableRow.LayoutParams((int) 0, TableRow.LayoutParams.MATCH_PARENT,(float) 12.5);
-        rssiColumnParams = new TableRow.LayoutParams((int) 0, TableRow.LayoutParams.MATCH_PARENT,(float) 15);
-        servicesColumnParams = new TableRow.LayoutParams((int) 0, TableRow.LayoutParams.MATCH_PARENT,(float) 12.5);
+        iconColumnParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 15f);
+        nameColumnParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 32.5f);
+        pairColumnParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 12.5f);
+        foundColumnParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 12.5f);
+        rssiColumnParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 15f);
+        servicesColumnParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 12.5f);
 
         // Every device column gets 10 dp above and below, with no side margins.
         iconColumnParams.setMargins(DisplayUtils.dpToPx(0), DisplayUtils.dpToPx(10), DisplayUtils.dpToPx(0), DisplayUtils.dpToPx(10));
@@ -202,8 +202,8 @@ public class ScanFragment extends Fragment {
 
         // The service columns use weights 18 + 82 = 100, which matches the nested rows' weight sum
         // of 100.
-        serviceNameParams = new TableRow.LayoutParams((int) 0, TableRow.LayoutParams.MATCH_PARENT,(float) 18);
-        serviceUuidParams = new TableRow.LayoutParams((int) 0, TableRow.LayoutParams.MATCH_PARENT,(float) 82);
+        serviceNameParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 18f);
+        serviceUuidParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 82f);
 
         serviceNameParams.setMargins(DisplayUtils.dpToPx(0), DisplayUtils.dpToPx(2), DisplayUtils.dpToPx(0), DisplayUtils.dpToPx(2));
         serviceUuidParams.setMargins(DisplayUtils.dpToPx(0), DisplayUtils.dpToPx(2), DisplayUtils.dpToPx(0), DisplayUtils.dpToPx(2));
@@ -350,7 +350,7 @@ public class ScanFragment extends Fragment {
         }
         // A period of 0 lets UpdateTask treat the search window as over. Clearing discoveryActive
         // stops the per-tick restart.
-        discoveryTimer.setPeriodMillis((long) 0);
+        discoveryTimer.setPeriodMillis(0);
         discoveryActive.setLow();
     }
 }

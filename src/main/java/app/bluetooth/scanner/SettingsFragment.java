@@ -47,12 +47,12 @@ public class SettingsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
         settings = (GlobalVariables)getActivity().getApplication();
 
-        ImageButton closeButton = (ImageButton)rootView.findViewById(R.id.image_button_settings_close);
-        ImageView turnOffAtExitImage = (ImageView)rootView.findViewById(R.id.image_view_settings_turn_off_at_exit);
-        discoverableSecText = (TextView)rootView.findViewById(R.id.text_view_settings_discoverable_sec);
-        discoverySecText = (TextView)rootView.findViewById(R.id.text_view_settings_discovery_sec);
-        SeekBar discoverableSeekBar = (SeekBar)rootView.findViewById(R.id.seek_bar_settings_discoverable_sec);
-        SeekBar discoverySeekBar = (SeekBar)rootView.findViewById(R.id.seek_bar_settings_discovery_sec);
+        ImageButton closeButton = rootView.findViewById(R.id.image_button_settings_close);
+        ImageView turnOffAtExitImage = rootView.findViewById(R.id.image_view_settings_turn_off_at_exit);
+        discoverableSecText = rootView.findViewById(R.id.text_view_settings_discoverable_sec);
+        discoverySecText = rootView.findViewById(R.id.text_view_settings_discovery_sec);
+        SeekBar discoverableSeekBar = rootView.findViewById(R.id.seek_bar_settings_discoverable_sec);
+        SeekBar discoverySeekBar = rootView.findViewById(R.id.seek_bar_settings_discovery_sec);
 
         turnOffAtExitImage.setImageResource(settings.turnOffAtExit ? R.drawable.switch_on : R.drawable.switch_off);
 
@@ -164,10 +164,6 @@ public class SettingsFragment extends Fragment {
 
         if (context != null) {
             super.onAttach(context);
-        }
-
-        if (context instanceof AppCompatActivity) {
-            AppCompatActivity activity = (AppCompatActivity) context;
         }
     }
 }

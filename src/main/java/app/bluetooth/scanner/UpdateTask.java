@@ -37,7 +37,7 @@ public class UpdateTask extends TimerTask {
     public UpdateTask(ScanFragment fragment) {
         super();
         this.fragment = fragment;
-        throttle = new IntervalTimer((long) 500);
+        throttle = new IntervalTimer(500);
     }
 
     @SuppressLint("SetTextI18n")
@@ -62,7 +62,7 @@ public class UpdateTask extends TimerTask {
 
                         /* GUI Update(s) */
                         ((GradientDrawable) fragment.bluetoothButton.getBackground()).setStroke(
-                                DisplayUtils.dpToPx((int) 5), fragment.bluetoothOnFlag.isHigh() ? Color.GREEN : Color.BLACK);
+                                DisplayUtils.dpToPx(5), fragment.bluetoothOnFlag.isHigh() ? Color.GREEN : Color.BLACK);
 
                         /* GUI Update(s) */
                         fragment.deviceClassIcon.setImageResource(
@@ -115,13 +115,13 @@ public class UpdateTask extends TimerTask {
                             // Switching the adapter on or off forgets the discovered devices, ends
                             // the search window and asks for a table rebuild.
                             fragment.bluetooth.discoveredDevices.clear();
-                            fragment.discoveryTimer.setPeriodMillis((long) 0);
+                            fragment.discoveryTimer.setPeriodMillis(0);
                             fragment.discoveryActive.setLow();
                             fragment.refreshFlag.setHigh();
                         }
                         if (fragment.bluetoothOnFlag.consumeFallingEdge()) {
                             fragment.bluetooth.discoveredDevices.clear();
-                            fragment.discoveryTimer.setPeriodMillis((long) 0);
+                            fragment.discoveryTimer.setPeriodMillis(0);
                             fragment.discoveryActive.setLow();
                             fragment.refreshFlag.setHigh();
                         }
@@ -200,12 +200,10 @@ public class UpdateTask extends TimerTask {
                                 ArrayList<BluetoothDeviceEntry> list = new ArrayList<>();
                                 list.clear();
                                 if (bluetooth.isAvailable()) {
-                                    if (bluetooth.adapter.getBondedDevices() != null) {
-                                        Set<BluetoothDevice> bondedDevices = bluetooth.adapter.getBondedDevices();
-                                        if (bondedDevices != null) {
-                                            for (BluetoothDevice bondedDevice : bondedDevices) {
-                                                list.add(new BluetoothDeviceEntry(bondedDevice));
-                                            }
+                                    Set<BluetoothDevice> bondedDevices = bluetooth.adapter.getBondedDevices();
+                                    if (bondedDevices != null) {
+                                        for (BluetoothDevice bondedDevice : bondedDevices) {
+                                            list.add(new BluetoothDeviceEntry(bondedDevice));
                                         }
                                     }
                                     for (BluetoothDeviceEntry found : bluetooth.discoveredDevices) {
@@ -264,7 +262,7 @@ public class UpdateTask extends TimerTask {
                                         icon_pair.setImageResource(d.bonded ? R.drawable.switch_on : R.drawable.switch_off);
                                         icon_found.setImageResource(d.discovered ? R.drawable.found : R.drawable.empty);
                                         rssi.setText(d.discovered ?
-                                                String.valueOf(d.rssi + "dBm") : " ");
+                                                d.rssi + "dBm" : " ");
                                         if (d.bonded) {
                                             icon_services.setImageResource(
                                                     d.selected ? R.drawable.services_minus : R.drawable.services_plus);
@@ -312,7 +310,7 @@ public class UpdateTask extends TimerTask {
                                 name.setText(device_name + "\n" + d.getAddress() + "\n" + (d.hasDevice() ? d.typeLabel(d.device.getType()) : "unknown"));
                                 icon_pair.setImageResource(d.bonded ? R.drawable.switch_on : R.drawable.switch_off);
                                 icon_found.setImageResource(d.discovered ? R.drawable.found : R.drawable.empty);
-                                rssi.setText(d.discovered ? (String.valueOf(d.rssi + "dBm")) : " ");
+                                rssi.setText(d.discovered ? d.rssi + "dBm" : " ");
                                 icon_services.setImageResource((d.bonded ?
                                         (d.selected ? R.drawable.services_minus : R.drawable.services_plus) : R.drawable.empty));
                                 name.setTextSize(10.0f);

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         MobileAds.initialize(this, placeholderListener);
 
         AdRequest.Builder builder = new AdRequest.Builder();
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adView.loadAd(builder.build());
 
 
@@ -180,7 +180,6 @@ public class MainActivity extends AppCompatActivity {
                     firstFragment = new ScanFragment();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-
                     // This replaces what the container holds; the other two fragments are added.
                     fragmentTransaction.replace(R.id.frame_for_fragments, firstFragment);
                     fragmentTransaction.commit();
@@ -190,7 +189,6 @@ public class MainActivity extends AppCompatActivity {
                 if(firstFragment != null) {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-
                     fragmentTransaction.show(firstFragment);
                     fragmentTransaction.commit();
                 }
@@ -198,14 +196,12 @@ public class MainActivity extends AppCompatActivity {
                 if(secondFragment != null) {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-
                     fragmentTransaction.hide(secondFragment);
                     fragmentTransaction.commit();
                 }
 
                 if(thirdFragment != null) {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
 
                     fragmentTransaction.hide(thirdFragment);
                     fragmentTransaction.commit();
@@ -217,14 +213,12 @@ public class MainActivity extends AppCompatActivity {
                     secondFragment = new ScanFragment2();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-
                     fragmentTransaction.add(R.id.frame_for_fragments, secondFragment);
                     fragmentTransaction.commit();
                 }
 
                 if(firstFragment != null) {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
 
                     fragmentTransaction.hide(firstFragment);
                     fragmentTransaction.commit();
@@ -233,14 +227,12 @@ public class MainActivity extends AppCompatActivity {
                 if(secondFragment != null) {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-
                     fragmentTransaction.show(secondFragment);
                     fragmentTransaction.commit();
                 }
 
                 if(thirdFragment != null) {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
 
                     fragmentTransaction.hide(thirdFragment);
                     fragmentTransaction.commit();
@@ -258,7 +250,6 @@ public class MainActivity extends AppCompatActivity {
 
                 if(firstFragment != null) {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
 
                     fragmentTransaction.hide(firstFragment);
                     fragmentTransaction.commit();
