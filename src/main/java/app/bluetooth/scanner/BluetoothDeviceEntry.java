@@ -23,7 +23,6 @@ public class BluetoothDeviceEntry {
     public BluetoothDeviceEntry(BluetoothDevice dev) {
         this.device = dev;
         this.rssi = 0;
-        if (dev != null) dev.getType();
 
         if (dev == null) this.bonded = false;
         else this.bonded = dev.getBondState() == BluetoothDevice.BOND_BONDED;
@@ -34,12 +33,11 @@ public class BluetoothDeviceEntry {
 
     /**
      * Unlike the one-argument constructor, this one requires a non-null dev, and null throws at
-     * getType.
+     * getBondState.
      */
     public BluetoothDeviceEntry(BluetoothDevice dev, int rssi, boolean discovered) {
         this.device = dev;
         this.rssi = rssi;
-        dev.getType();
 
         this.bonded = dev.getBondState() == BluetoothDevice.BOND_BONDED;
         this.discovered = discovered;

@@ -38,19 +38,15 @@ public class DeviceActionListener implements View.OnClickListener {
             return;
 
         AlertDialog.Builder builder;
-        final String ok, cancel, question, action;
 
         // The bonded flag was captured when the entry was built, so the prompt reflects that
         // moment rather than a live bond query.
         if (!entry.bonded) {
-            builder = new AlertDialog.Builder(this.owner.getActivity());
-            question = this.owner.getString(R.string.str25);
-            builder.setTitle(question);
-            action = entry.getDeviceName() + "\nMAC : " + entry.getAddress();
-            builder.setMessage(action);
+            builder = new AlertDialog.Builder(fragmentActivity);
+            builder.setTitle(this.owner.getString(R.string.str25));
+            builder.setMessage(entry.getDeviceName() + "\nMAC : " + entry.getAddress());
 
-            ok = this.owner.getString(R.string.str29);
-            builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(this.owner.getString(R.string.str29), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final BluetoothController bt = DeviceActionListener.this.owner.bluetooth;
@@ -67,21 +63,17 @@ public class DeviceActionListener implements View.OnClickListener {
                     dev.createBond();
                 }
             });
-            cancel = this.owner.getString(R.string.str30);
-            builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(this.owner.getString(R.string.str30), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int a) {
                 }
             });
         } else {
-            builder = new AlertDialog.Builder(this.owner.getActivity());
-            question = this.owner.getString(R.string.str26);
-            builder.setTitle(question);
-            action = entry.getDeviceName() + "\nMAC : " + entry.getAddress();
-            builder.setMessage(action);
+            builder = new AlertDialog.Builder(fragmentActivity);
+            builder.setTitle(this.owner.getString(R.string.str26));
+            builder.setMessage(entry.getDeviceName() + "\nMAC : " + entry.getAddress());
 
-            ok = this.owner.getString(R.string.str29);
-            builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(this.owner.getString(R.string.str29), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final BluetoothController bt = DeviceActionListener.this.owner.bluetooth;
@@ -97,13 +89,12 @@ public class DeviceActionListener implements View.OnClickListener {
                         // Any failure to find or invoke the method is swallowed, so confirming
                         // then changes nothing.
                         Method m = dev.getClass().getMethod("removeBond", (Class[]) null);
-                        boolean b = (Boolean) m.invoke(dev, (Object[]) null);
+                        m.invoke(dev, (Object[]) null);
                     } catch (Exception e) {
                     }
                 }
             });
-            cancel = this.owner.getString(R.string.str30);
-            builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(this.owner.getString(R.string.str30), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int a) {
                 }

@@ -57,9 +57,5 @@ public class ScanFragment2 extends Fragment {
         if (context != null) {
             super.onAttach(context);
         }
-
-        if (context instanceof AppCompatActivity) {
-            AppCompatActivity activity = (AppCompatActivity) context;
-        }
     }
 }

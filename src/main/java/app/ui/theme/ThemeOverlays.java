@@ -20,14 +20,9 @@ public class ThemeOverlays {
         TypedArray array = context.obtainStyledAttributes(attrs, overlayAttrs, defStyleAttr, defStyleRes);
         int overlayId = array.getResourceId(0, 0);
         array.recycle();
-        boolean alreadyApplied;
         // A ContextThemeWrapper already on overlayId is returned as is, so
         // nesting does not stack the same overlay twice.
-        if (context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == overlayId) {
-            alreadyApplied = true;
-        } else {
-            alreadyApplied = false;
-        }
+        boolean alreadyApplied = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == overlayId;
 
         // An id of 0 means no overlay is set.
         if (overlayId != 0 && !alreadyApplied) {
