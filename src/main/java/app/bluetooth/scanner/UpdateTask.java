@@ -243,16 +243,16 @@ public class UpdateTask extends TimerTask {
                             // with a matching tag is updated in place.
                             for (int i = 0, j = 0; i < size; ) {
                                 BluetoothDeviceEntry d = fragment.devices.get(i);
-                                View c = fragment.deviceTable.getChildAt(j);
-                                if (c != null) {
-                                    Object t = c.getTag();
-                                    if (t == null || !t.equals(d.getAddress())) {
+                                View child = fragment.deviceTable.getChildAt(j);
+                                if (child != null) {
+                                    Object tag = child.getTag();
+                                    if (tag == null || !tag.equals(d.getAddress())) {
                                         /* Poor  Performance */
                                         fragment.deviceTable.removeViewAt(j);
                                     }
                                     else {
                                         /* Improved Performance */
-                                        TableRow tableRow = (TableRow) c;
+                                        TableRow tableRow = (TableRow) child;
                                         // Child indexes 2 to 5 follow the addView order below:
                                         // device icon, name, pair, found, rssi, services.
                                         ImageView icon_pair = (ImageView) tableRow.getChildAt(2);
@@ -347,7 +347,7 @@ public class UpdateTask extends TimerTask {
                                         }
                                     }
 
-                                    TableLayout t = new TableLayout(fragment.host);
+                                    TableLayout servicesTable = new TableLayout(fragment.host);
                                     int tableRowCount = deviceUuid.size();
 
                                     for (int k = 0; k < tableRowCount; ) {
@@ -382,12 +382,12 @@ public class UpdateTask extends TimerTask {
                                         tableRowNested.addView(serviceIndex);
                                         tableRowNested.addView(serviceUuid);
 
-                                        t.addView(tableRowNested, k - 1);
+                                        servicesTable.addView(tableRowNested, k - 1);
                                     }
 
                                     if (fragment.deviceTable.getChildCount() > 0) {
-                                        t.setTag(d.getAddress() + ":services");
-                                        fragment.deviceTable.addView(t, j++);
+                                        servicesTable.setTag(d.getAddress() + ":services");
+                                        fragment.deviceTable.addView(servicesTable, j++);
                                     }
                                 }
                                 // Both icons get the entry's index i in fragment.devices as their
