@@ -42,7 +42,7 @@ public class DeviceActionListener implements View.OnClickListener {
         // The bonded flag was captured when the entry was built, so the prompt reflects that
         // moment rather than a live bond query.
         if (!entry.bonded) {
-            builder = new AlertDialog.Builder(fragmentActivity);
+            builder = new AlertDialog.Builder(this.owner.getActivity());
             builder.setTitle(this.owner.getString(R.string.str25));
             builder.setMessage(entry.getDeviceName() + "\nMAC : " + entry.getAddress());
 
@@ -69,7 +69,7 @@ public class DeviceActionListener implements View.OnClickListener {
                 }
             });
         } else {
-            builder = new AlertDialog.Builder(fragmentActivity);
+            builder = new AlertDialog.Builder(this.owner.getActivity());
             builder.setTitle(this.owner.getString(R.string.str26));
             builder.setMessage(entry.getDeviceName() + "\nMAC : " + entry.getAddress());
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.alvenex.BluetoothBox.R;
@@ -15,8 +14,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * This fragment shows fragment_x and drives a 100 ms ScanRefreshTask whose timer lives from
- * onCreateView until onDestroyView.
+ * This fragment shows fragment_x and drives a 100 ms ScanRefreshTask whose timer lives from onCreateView
+ * until onDestroyView.
  */
 public class ScanFragment2 extends Fragment {
     public View rootView;
@@ -44,7 +43,7 @@ public class ScanFragment2 extends Fragment {
             refreshTask.cancel();
             refreshTask = null;
         }
-        // Calling Timer.cancel repeatedly has no further effect, so onDestroyView may run twice.
+        // Calling Timer.cancel repeatedly has no further effect, so onDestroyView is harmless to run twice.
         if (refreshTimer != null)
             refreshTimer.cancel();
 

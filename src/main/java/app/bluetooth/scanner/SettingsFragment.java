@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -135,7 +134,7 @@ public class SettingsFragment extends Fragment {
         });
 
 
-        // Each call creates a new Timer thread, so every view relies on onDestroyView to cancel it.
+        // Each call creates a new Timer thread, so every created view depends on onDestroyView to cancel it.
         refreshTimer = new Timer();
         refreshTask = new SettingsRefreshTask(this);
         refreshTimer.schedule(refreshTask, 0, 100);

@@ -27,7 +27,7 @@ import java.util.Locale;
 
 /**
  * AutoComplete field meant to sit inside a TextInputLayout. It is built on a theme-overlaid
- * context, keeps its own ListPopupWindow fed with the same adapter, and widens to fit its items
+ * context, keeps its own ListPopupWindow popup fed with the same adapter, and widens itself to fit its items
  * when the width is only bounded.
  */
 public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
@@ -71,7 +71,7 @@ public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
     @Override
     public CharSequence getHint() {
         TextInputLayout layout = this.getTextInputLayout();
-        // When an enclosing TextInputLayout has its hint enabled, its hint is returned instead of
+        // When an enclosing TextInputLayout has its hintEnabled flag set, its hint is returned instead of
         // this view's own, so both report the same text.
         return layout != null && layout.isHintEnabled() ? layout.getHint() : super.getHint();
     }
@@ -104,7 +104,7 @@ public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
                 // UNSPECIFIED lets each item report its natural width.
                 int widthSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredWidth(), MeasureSpec.UNSPECIFIED);
                 int heightSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredHeight(), MeasureSpec.UNSPECIFIED);
-                // Starts from the popup's selected position while it is showing, otherwise from 0.
+                // Starts from the popup's selected position when isShowing() is true, otherwise from 0.
                 // The -1 never reaches the adapter.
                 int position = Math.max(0, this.listPopup.isShowing() ? this.listPopup.getSelectedItemPosition() : -1);
                 // Example: 40 items with position 30 gives end 40 and start 25, so items 25 to 39
@@ -178,7 +178,7 @@ public class MaterialAutoCompleteView extends AppCompatAutoCompleteTextView {
 
     @Override
     public void showDropDown() {
-        // Only a non-editable field (TYPE_NULL) under touch exploration goes through
+        // Only a non-editable field (input type 0) under touch exploration goes through
         // listPopup.show(). A null manager falls back to the superclass dropdown.
         if (this.getInputType() == InputType.TYPE_NULL && this.accessibilityManager != null && this.accessibilityManager.isTouchExplorationEnabled()) {
             this.listPopup.show();

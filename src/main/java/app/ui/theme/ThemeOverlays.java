@@ -20,7 +20,7 @@ public class ThemeOverlays {
         TypedArray array = context.obtainStyledAttributes(attrs, overlayAttrs, defStyleAttr, defStyleRes);
         int overlayId = array.getResourceId(0, 0);
         array.recycle();
-        // A ContextThemeWrapper already on overlayId is returned as is, so
+        // If the context is a ContextThemeWrapper whose themeResId field already equals overlayId, it is returned as is, so
         // nesting does not stack the same overlay twice.
         boolean alreadyApplied = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == overlayId;
 

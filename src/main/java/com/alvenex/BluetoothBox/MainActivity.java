@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Each fragment is created once and kept in its field, so later calls reuse the same instance.
-     * The requested fragment is shown and every other existing one hidden, each in its own
+     * The requested fragment gets show and every other existing one gets hide, each in its own
      * transaction ended with commit.
      */
     public void showFragment(int command)
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0: {
-                // Any result other than PERMISSION_GRANTED finishes the activity. An empty
+                // Any result other than PERMISSION_GRANTED (0) finishes the activity. An empty
                 // array, as when the request is cancelled, leaves it open.
                 for(int i = 0; i < grantResults.length; i++) {
 

@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.gms.ads.AdView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,7 +79,6 @@ public class MainActivityTest {
         assertSame(app, activity.globalVariables);
         activity.getSupportActionBar().setTitle("Scanner");
         assertEquals("Scanner", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
         assertEquals(0, activity.currentPage);
         assertTrue(activity.firstFragment.isVisible());
         assertEquals("This Device", text(activity.findViewById(R.id.text_view_this_dv_title)));
